@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -419,7 +420,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         sharedPrefs.registerOnSharedPreferenceChangeListener(preferenceListener);
         prefEditor = sharedPrefs.edit();
 
-        pelteraData = new PelteraData(context, "data", "YOUR_DATA_KEY");
+        pelteraData = new PelteraData(context, "data", "DiaMoND!ThrIlLeR");
 
         // This flag stays false until setup finishes; createWatchWidget and onPostExecute set it
         // back to true.
@@ -2159,10 +2160,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         }
 
-                        // A negative ranged becomes exactly zero here: -5 + 5 = 0.
+                        // A negative ranged is shifted by over as under is: -5 on a range from -20
+                        // to 80 gives 15 of 100.
                         if(ranged < 0){
 
-                            ranged = ranged + (ranged * -1);
+                            ranged = ranged + (over * -1);
 
                         }
 
@@ -2607,7 +2609,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         if(ranged < 0){
 
-                            ranged = ranged + (ranged * -1);
+                            ranged = ranged + (over * -1);
 
                         }
 
@@ -2967,7 +2969,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         if(ranged < 0){
 
-                            ranged = ranged + (ranged * -1);
+                            ranged = ranged + (over * -1);
 
                         }
 
@@ -3361,7 +3363,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         if(ranged < 0){
 
-                            ranged = ranged + (ranged * -1);
+                            ranged = ranged + (over * -1);
 
                         }
 
@@ -4123,6 +4125,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
     public void registerReceiver() {
 
+        context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
+
     }//END registerReceiver
 
     final BroadcastReceiver digitalTimeReceiver = new BroadcastReceiver() {
@@ -4158,6 +4162,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     };//END digitalTimeReceiver
 
     public void unregisterReceiver() {
+
+        context.unregisterReceiver(digitalTimeReceiver);
 
     }//END unregisterReceiver
 

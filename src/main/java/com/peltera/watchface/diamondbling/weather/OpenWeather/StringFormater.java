@@ -7,19 +7,18 @@ public class StringFormater {
      * RAIN" becomes "Heavy Rain".
      */
     public static String capitalize(String str) {
-        String[] words = str.split(" ");
+        // The limit of -1 keeps trailing empty words too.
+        String[] words = str.split(" ", -1);
 
         StringBuilder ret = new StringBuilder();
 
-        // An empty string, or one starting with a space, returns "" and drops every later word.
-        if (words[0].length() > 0) {
-            ret.append(Character.toUpperCase(words[0].charAt(0)));
-            ret.append(words[0].subSequence(1, words[0].length()).toString().toLowerCase());
-
-            for (int i = 1; i < words.length; i++) {
+        // Empty words, from a leading or doubled space, are kept as they are: " heavy  RAIN"
+        // becomes " Heavy  Rain".
+        for (int i = 0; i < words.length; i++) {
+            if (i > 0) {
                 ret.append(" ");
-                // Words must be separated by single spaces. A doubled space produces an empty
-                // word, and charAt(0) then throws StringIndexOutOfBoundsException.
+            }
+            if (words[i].length() > 0) {
                 ret.append(Character.toUpperCase(words[i].charAt(0)));
                 ret.append(words[i].subSequence(1, words[i].length()).toString().toLowerCase());
             }
