@@ -62,8 +62,8 @@ public class HomeScreen {
         }
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int large = widgets.createWidget(ClockWidgetLarge.class, R.layout.clock_widget_large);
-        int small = widgets.createWidget(ClockWidgetSmall.class, R.layout.clock_widget_small);
+        int large = host.place(ClockWidgetLarge.class, R.layout.clock_widget_large);
+        int small = host.place(ClockWidgetSmall.class, R.layout.clock_widget_small);
         host.runServices();
         if (host.isRunning(WeatherService.class)) {
             WeatherService weather = host.get(WeatherService.class);

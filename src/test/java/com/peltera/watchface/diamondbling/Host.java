@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,7 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,10 +26,22 @@ public class Host {
 
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Set<Class<?>> enabled = new HashSet<>();
     private int startId = 0;
 
     public Host(Application app) {
         this.app = app;
+    }
+
+    // Places a widget. Robolectric enables only the first provider; Android enables each one.
+    public int place(Class<? extends AppWidgetProvider> provider, int layout) {
+        boolean first = enabled.isEmpty();
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout);
+        if (enabled.add(provider) && !first) {
+            shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(id)
+                    .onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        }
+        return id;
     }
 
     // Runs every service the app asked for, then ends those asked to stop or that stopped themselves.
