@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.peltera.watchface.diamondbling.weather.WeatherService;
@@ -73,7 +74,7 @@ public class HomeScreen {
         }
 
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Phone battery after the tick: " + prefs.getString("phoneBattery", "none"));
 
         File dir = new File("target/home");

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.os.Process;
 import android.util.Log;
 
 import com.peltera.watchface.diamondbling.R;
@@ -62,7 +63,8 @@ public class WeatherService extends Service {
         @Override
         protected Boolean doInBackground(Void... arg0) {
 
-            if(checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+            if(checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid())
+                    != PackageManager.PERMISSION_GRANTED){
 
                 Log.d(TAG, "No location permission");
                 return false;
