@@ -2131,11 +2131,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                 String[] digitalArray = complicationData.split("_");
 
                 // Fields are split on "_", so an underscore inside the text fields shifts every
-                // later field. With fewer than seven fields all defaults stay: smallText is empty,
-                // ranged is -1 and splitLong is false, so no branch draws, not even the
-                // complication background. A non-numeric value in fields 3 to 5 makes
-                // Float.parseFloat throw NumberFormatException out of this method.
-                if(digitalArray.length >= 7){
+                // later field. Unless there are exactly seven fields all defaults stay: smallText
+                // is empty, ranged is -1 and splitLong is false, so no branch draws, not even the
+                // complication background.
+                if(digitalArray.length == 7){
 
                     useIcon = Boolean.parseBoolean(digitalArray[0]);
                     splitLong = Boolean.parseBoolean(digitalArray[6]);
@@ -2160,13 +2159,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         }
 
-                        // A negative ranged is shifted by over as under is: -5 on a range from -20
-                        // to 80 gives 15 of 100.
-                        if(ranged < 0){
-
-                            ranged = ranged + (over * -1);
-
-                        }
+                        // ranged is shifted by over as under is: 50 on a range from 10 to 110 gives
+                        // 40 of 100, and -5 on a range from -20 to 80 gives 15 of 100.
+                        ranged = ranged - over;
 
                     }
 
@@ -2585,7 +2580,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                 String[] dateArray = complicationData.split("_");
 
-                if(dateArray.length >= 7){
+                if(dateArray.length == 7){
 
                     useIcon = Boolean.parseBoolean(dateArray[0]);
                     splitLong = Boolean.parseBoolean(dateArray[6]);
@@ -2607,11 +2602,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         }
 
-                        if(ranged < 0){
-
-                            ranged = ranged + (over * -1);
-
-                        }
+                        ranged = ranged - over;
 
                     }
 
@@ -2945,7 +2936,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                 String[] watchArray = complicationData.split("_");
 
-                if(watchArray.length >= 7){
+                if(watchArray.length == 7){
 
                     useIcon = Boolean.parseBoolean(watchArray[0]);
                     splitLong = Boolean.parseBoolean(watchArray[6]);
@@ -2967,11 +2958,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         }
 
-                        if(ranged < 0){
-
-                            ranged = ranged + (over * -1);
-
-                        }
+                        ranged = ranged - over;
 
                     }
 
@@ -3339,7 +3326,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                 String[] stepArray = complicationData.split("_");
 
-                if(stepArray.length >= 7){
+                if(stepArray.length == 7){
 
                     useIcon = Boolean.parseBoolean(stepArray[0]);
                     splitLong = Boolean.parseBoolean(stepArray[6]);
@@ -3361,11 +3348,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         }
 
-                        if(ranged < 0){
-
-                            ranged = ranged + (over * -1);
-
-                        }
+                        ranged = ranged - over;
 
                     }
 
@@ -4020,8 +4003,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
             //Translate Hand and Shadow
             handSecondMatrixShadow.postTranslate((mCenterX - (secondHandShadowBitmap.getWidth() / 2) + secondShadowX),
-                    (mCenterY - (secondHandBitmap.getHeight()* 0.8193605f) +  secondShadowY));
-            handSecondMatrix.postTranslate((mCenterX - (secondHandShadowBitmap.getWidth() / 2)), (mCenterY - (secondHandBitmap.getHeight()* 0.8193605f)));
+                    (mCenterY - (secondHandShadowBitmap.getHeight()* 0.8193605f) +  secondShadowY));
+            handSecondMatrix.postTranslate((mCenterX - (secondHandBitmap.getWidth() / 2)), (mCenterY - (secondHandBitmap.getHeight()* 0.8193605f)));
 
             //Draw Second Shadow
             canvas.drawBitmap(secondHandShadowBitmap, handSecondMatrixShadow, backgroundBitmapPaint);

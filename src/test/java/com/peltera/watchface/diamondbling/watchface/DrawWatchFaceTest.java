@@ -239,6 +239,11 @@ public class DrawWatchFaceTest {
 
         prefs.edit().putString("COMPLICATION_DIGITAL_DATA", "false_Hello__-1_-1_-1_true").commit();
         assertEquals(1, textLines(render(), 150, 202, 24));
+
+        // An underscore in the text "5_km" shifts the fields, so "Run" would be read as the
+        // ranged value: the entry is left undrawn.
+        prefs.edit().putString("COMPLICATION_DIGITAL_DATA", "false_5_km_Run_-1_-1_-1_false").commit();
+        assertEquals(0, textLines(render(), 150, 202, 24));
     }
 
     @Test
