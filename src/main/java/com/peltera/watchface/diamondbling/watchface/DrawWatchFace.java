@@ -102,8 +102,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     private ImageView imageView;
 
     /**
-     * Other code compares screenMode with a literal 0 for OUTLINE_MODE, so these values must not
-     * change.
+     * The screenMode values stored in preferences, so these values must not change.
      */
     private final int OUTLINE_MODE = 0;
     private final int FULL_COLOR_MODE = 1;
@@ -416,7 +415,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
         Resources resources = context.getResources();
 
-        sharedPrefs = context.getSharedPreferences("DiamondBling_Prefs", Context.MODE_PRIVATE);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         sharedPrefs.registerOnSharedPreferenceChangeListener(preferenceListener);
         prefEditor = sharedPrefs.edit();
 
@@ -861,7 +860,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
         if(sharedPrefs.getBoolean("inAmbientMode", false)){
 
-            if(sharedPrefs.getInt("screenMode", 0) == 0){
+            if(sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE){
 
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
@@ -881,7 +880,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
         } else if(sharedPrefs.getBoolean("isAlwaysAmbient", false)){
 
-            if(sharedPrefs.getInt("screenMode", 0) == 0){
+            if(sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE){
 
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
@@ -1580,7 +1579,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
 
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 
                 drawAmbient = true;
 
@@ -1596,7 +1595,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
 
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 
                 drawAmbient = true;
 
@@ -1816,10 +1815,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
         String ROOT_NAME = "";
 
-        final String sharedPrefsName = "DiamondBling_Prefs";
-
         // ROOT_NAME is the text before the first underscore, "DiamondBling".
-        String[] elements = sharedPrefsName.split("_");
+        String[] elements = SHARED_PREF_NAME.split("_");
 
         ROOT_NAME = elements[0];
 
@@ -3883,7 +3880,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
             if(sharedPrefs.getBoolean("inAmbientMode", false)){
 
-                if(sharedPrefs.getInt("screenMode", 0) == 0){
+                if(sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE){
 
                     analogAmbient(canvas, hourRotation, minutesRotation);
 
@@ -3895,7 +3892,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
             } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
 
-                if(sharedPrefs.getInt("screenMode", 0) == 0){
+                if(sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE){
 
                     analogAmbient(canvas, hourRotation, minutesRotation);
 
@@ -4026,7 +4023,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
         if(sharedPrefs.getBoolean("inAmbientMode", false)){
 
-            if(sharedPrefs.getInt("screenMode", 0) != 0){
+            if(sharedPrefs.getInt("screenMode", 0) != OUTLINE_MODE){
 
                 if(sharedPrefs.getBoolean("isNumbersSwitch", true)) {
 

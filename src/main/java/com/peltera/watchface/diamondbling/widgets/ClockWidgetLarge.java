@@ -54,7 +54,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
         if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
             Log.d(TAG, "isWeatherSwitch");
             Utils.weatherServiceAction(context, "Start",
-                    Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+                    Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL));
         }
 
         // Runs after the flag is committed, so the update sees this widget as active.
@@ -80,7 +80,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
             // Uses the application context because the receiver's context is only valid during
             // this broadcast.
             Utils.weatherServiceAction(context.getApplicationContext(), "Stop",
-                    Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+                    Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL));
             Utils.cancelWeatherAlarm(context.getApplicationContext());
         }
     }

@@ -53,7 +53,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         // Weather starts only when the switch is on. A missing key counts as off.
         if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
             Utils.weatherServiceAction(context, "Start",
-                    Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+                    Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL));
         }
 
         // Runs after the flag is committed, so the update sees this widget as active.
@@ -80,7 +80,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
             // Uses the application context because the receiver's context is only valid during
             // this broadcast.
             Utils.weatherServiceAction(context.getApplicationContext(), "Stop",
-                    Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+                    Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL));
             Utils.cancelWeatherAlarm(context.getApplicationContext());
         }
     }
