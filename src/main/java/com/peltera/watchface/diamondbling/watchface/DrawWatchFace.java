@@ -1312,9 +1312,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     }//END SETLIVEWALLPAPER
 
     //Returns the smaller of the two values.
-    private int larger(int a, int b){
+    private int smaller(int a, int b){
 
-        // getWidgetBitmap depends on this returning the smaller side.
         if(a > b){
 
             return b;
@@ -1325,7 +1324,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
         }
 
-    }//END larger
+    }//END smaller
 
     /**
      * The square target is the smaller display side. With a 1080 x 1920 display, a 630 px widget
@@ -1342,7 +1341,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         int width = size.x;
         int height = size.y;
 
-        if (larger(width, height) > widgetBitmap.getWidth()) {
+        if (smaller(width, height) > widgetBitmap.getWidth()) {
 
             return widgetBitmap;
 
@@ -1350,7 +1349,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
             try {
 
-                return Bitmap.createScaledBitmap(widgetBitmap, larger(width, height), larger(width, height), true);
+                return Bitmap.createScaledBitmap(widgetBitmap, smaller(width, height), smaller(width, height), true);
 
             } catch (OutOfMemoryError e) {
 
@@ -2489,7 +2488,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                     date.setTime(now);
 
-                    String text1 = formatTwoDigitNumber(digitalCalendar.get(Calendar.SECOND));
+                    String secondsText = formatTwoDigitNumber(digitalCalendar.get(Calendar.SECOND));
 
                     String hours = "";
 
@@ -2513,28 +2512,28 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                     String minutes = formatTwoDigitNumber(digitalCalendar.get(Calendar.MINUTE));
 
-                    String text2 = hours + ":" + minutes;
+                    String timeText = hours + ":" + minutes;
 
                     // Text size is recomputed only when the time string changes; between changes
                     // the paint keeps its shrunk size. resetEverything clears tempDigital so the
                     // next frame sizes afresh.
-                    if(!text2.equals(tempDigital)){
+                    if(!timeText.equals(tempDigital)){
 
                         resetTextPaint(digitalHourPaint, 20);
-                        resizePaintTextSize(text2, actualWidth, digitalHourPaint);
-                        tempDigital = text2;
+                        resizePaintTextSize(timeText, actualWidth, digitalHourPaint);
+                        tempDigital = timeText;
 
                     }
 
                     //DIGITAL HOURS / MINUTES
-                    canvas.drawText(text2, centerX, centerY + digitalHourPaint.getTextSize() * 0.36f, digitalHourPaint);
+                    canvas.drawText(timeText, centerX, centerY + digitalHourPaint.getTextSize() * 0.36f, digitalHourPaint);
 
                     //DIGITAL SECONDS
                     if (!sharedPrefs.getBoolean("inAmbientMode", false) && !isWidget) {
 
                         // Seconds are drawn only outside ambient and outside widget mode, the same
                         // rule the analog second hand follows.
-                        canvas.drawText(text1, centerX, centerY - digitalSecondsPaint.getTextSize() * 0.9f, digitalSecondsPaint);
+                        canvas.drawText(secondsText, centerX, centerY - digitalSecondsPaint.getTextSize() * 0.9f, digitalSecondsPaint);
 
                     }
 
@@ -3655,25 +3654,25 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                         // English locales.
                         stepsTotal = sharedPrefs.getInt("stepsTotal", 0);
 
-                        String text1 = NumberFormat.getNumberInstance(Locale.getDefault()).format(stepsTotal);
+                        String stepsText = NumberFormat.getNumberInstance(Locale.getDefault()).format(stepsTotal);
 
                         // The size is recomputed only when the formatted count changes.
                         // resetEverything clears tempSteps to force a fresh size.
-                        if(!text1.equals(tempSteps)){
+                        if(!stepsText.equals(tempSteps)){
 
                             resetTextPaint(stepTextPaint, 16);
                             // When weather and steps share the complication, the text may only use
                             // the complication width minus the step icon width.
-                            resizePaintTextSize(text1, compWidthArray.get(COMPLICATION_STEP) - stepCounterBitmap.getWidth(), stepTextPaint);
-                            tempSteps = text1;
+                            resizePaintTextSize(stepsText, compWidthArray.get(COMPLICATION_STEP) - stepCounterBitmap.getWidth(), stepTextPaint);
+                            tempSteps = stepsText;
 
                         }
 
                         //STEP TEXT
-                        canvas.drawText(text1, centerX + stepCounterBitmap.getWidth() * 0.52f, centerY + stepTextPaint.getTextSize() * 1f, stepTextPaint);
+                        canvas.drawText(stepsText, centerX + stepCounterBitmap.getWidth() * 0.52f, centerY + stepTextPaint.getTextSize() * 1f, stepTextPaint);
 
                         //STEP ICON
-                        canvas.drawBitmap(stepCounterBitmap, centerX - stepTextPaint.measureText(text1) / 2f - stepCounterBitmap.getWidth() * 0.52f,
+                        canvas.drawBitmap(stepCounterBitmap, centerX - stepTextPaint.measureText(stepsText) / 2f - stepCounterBitmap.getWidth() * 0.52f,
                                 centerY + stepCounterBitmap.getHeight() * 0.05f, weatherBitmapPaint);
 
                     } else if (sharedPrefs.getBoolean("isWeatherSwitch", false) &&
@@ -3691,17 +3690,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         stepsTotal = sharedPrefs.getInt("stepsTotal", 0);
 
-                        String text1 = NumberFormat.getNumberInstance(Locale.getDefault()).format(stepsTotal);
+                        String stepsText = NumberFormat.getNumberInstance(Locale.getDefault()).format(stepsTotal);
 
-                        if(!text1.equals(tempSteps)){
+                        if(!stepsText.equals(tempSteps)){
 
                             resetTextPaint(stepTextPaint, 16);
-                            resizePaintTextSize(text1, compWidthArray.get(COMPLICATION_STEP), stepTextPaint);
-                            tempSteps = text1;
+                            resizePaintTextSize(stepsText, compWidthArray.get(COMPLICATION_STEP), stepTextPaint);
+                            tempSteps = stepsText;
                         }
 
                         //STEP TEXT
-                        canvas.drawText(text1, centerX, centerY + stepTextPaint.getTextSize() * 1f, stepTextPaint);
+                        canvas.drawText(stepsText, centerX, centerY + stepTextPaint.getTextSize() * 1f, stepTextPaint);
 
                         //STEP ICON
                         canvas.drawBitmap(stepCounterBitmap, centerX - stepCounterBitmap.getWidth() / 2,
