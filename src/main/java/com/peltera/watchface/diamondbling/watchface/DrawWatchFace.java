@@ -503,7 +503,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         digitalAmString = "AM";
         digitalPmString = "PM";
 
-        digitalSecondsPaint = new Paint();
         digitalSecondsPaint = createTextPaint(resources.getColor(R.color.white));
         digitalSecondsPaint.setColor(resources.getColor(R.color.white));
         digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
@@ -513,26 +512,21 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         backgroundPaint.setAntiAlias(true);
         backgroundPaint.setFilterBitmap(true);
 
-        datePaint = new Paint();
         datePaint = createTextPaint(resources.getColor(R.color.white));
         datePaint.setColor(resources.getColor(R.color.white));
         datePaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalHourPaint = new Paint();
         digitalHourPaint = createTextPaint(resources.getColor(R.color.white));
         digitalHourPaint.setColor(resources.getColor(R.color.white));
         digitalHourPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalMinutePaint = new Paint();
         digitalMinutePaint = createTextPaint(resources.getColor(R.color.white));
         digitalMinutePaint.setColor(resources.getColor(R.color.white));
 
-        digitalAmPmPaint = new Paint();
         digitalAmPmPaint = createTextPaint(resources.getColor(R.color.white));
         digitalAmPmPaint.setColor(resources.getColor(R.color.white));
         digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-        watchBatteryTextPaint = new Paint();
         watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
         watchBatteryTextPaint.setColor(resources.getColor(R.color.white));
         watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -546,11 +540,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         PorterDuffColorFilter vectorColor = new PorterDuffColorFilter(resources.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         watchBitmapPaint.setColorFilter(vectorColor);
 
-        stepTextPaint = new Paint();
         stepTextPaint = createTextPaint(resources.getColor(R.color.white));
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        phoneBatteryTextPaint = new Paint();
         phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
         phoneBatteryTextPaint.setColor(resources.getColor(R.color.white));
         phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -561,7 +553,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
         phoneBitmapPaint.setColorFilter(vectorColor);
 
-        weatherTextPaint = new Paint();
         weatherTextPaint = createTextPaint(resources.getColor(R.color.white));
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -614,15 +605,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
         shortcutBWPaint.setColorFilter(filter);
 
-        complicationTextPaint = new Paint();
         complicationTextPaint = createTextPaint(resources.getColor(R.color.white));
         complicationTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        complicationLongTextPaint = new Paint();
         complicationLongTextPaint = createTextPaint(resources.getColor(R.color.white));
         complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        compRangedValue1Paint = new Paint();
         compRangedValue1Paint = createTextPaint(resources.getColor(R.color.grey));
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
         // Widget arcs use a 15 px stroke, other modes 4 px.
@@ -634,7 +622,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
         compRangedValue1Paint.setAntiAlias(true);
 
-        compRangedValue2Paint = new Paint();
         compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
         if(isWidget) {
@@ -1264,8 +1251,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                     screenHeightPlacement = canvas.getHeight() * 0.025f;
 
-                    screenHeightPlacement = screenHeightPlacement + 0;
-
                     screenHeightPlacement = screenHeightPlacement + (emptyWatch.getHeight() / 2);
 
                 } else if(sharedPrefs.getInt("wallpaperPlacement", 2) == 3){
@@ -1385,28 +1370,28 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         switch (widgetImage){
 
             case 0:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_huawei, ((float)screenSize) * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_huawei, screenSize * 1.48f);
                 break;
             case 1:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_diesel, ((float)screenSize) * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_diesel, screenSize * 1.48f);
                 break;
             case 2:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_armani_2, ((float)screenSize) * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_armani_2, screenSize * 1.48f);
                 break;
             case 3:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_armani_1, ((float)screenSize) * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_armani_1, screenSize * 1.48f);
                 break;
             case 4:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_grayson, ((float)screenSize) * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_grayson, screenSize * 1.48f);
                 break;
             case 5:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_sophie, ((float)screenSize) * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_sophie, screenSize * 1.48f);
                 break;
             case 6:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_mavado, ((float)screenSize) * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_mavado, screenSize * 1.48f);
                 break;
             case 7:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_huawei_2, ((float)screenSize) * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_huawei_2, screenSize * 1.48f);
                 break;
 
         }
@@ -1418,13 +1403,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
      */
     private Bitmap resizeBitmap(Bitmap bitmap, int width, int height) {
 
-        Bitmap resizedBitmap;
-
         try {
 
-            resizedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-
-            return resizedBitmap;
+            return Bitmap.createScaledBitmap(bitmap, width, height, true);
 
         } catch (OutOfMemoryError e) {
 
@@ -1519,7 +1500,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
             //DRAW CANVAS BACKGROUND.
             canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2,
-                    (canvas.getWidth() / 2) * 1, backgroundPaint);
+                    canvas.getWidth() / 2, backgroundPaint);
 
         }
 
@@ -1626,7 +1607,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
         //AMBIENT BACKGROUND
         canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2,
-                (canvas.getWidth() / 2) * 1, backgroundPaint);
+                canvas.getWidth() / 2, backgroundPaint);
 
         //TIME RINGS
         ambientColorTintPaint.setStyle(Paint.Style.STROKE);
@@ -1706,47 +1687,47 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
         //Scaled backgroundBitmap Base Image
         canvas.drawBitmap(backgroundBitmap,
-                (int) (canvas.getWidth() /2) - backgroundBitmap.getWidth() / 2,
-                (int) (canvas.getHeight() /2) - backgroundBitmap.getHeight() / 2, background1ColorTintPaint);
+                canvas.getWidth() / 2 - backgroundBitmap.getWidth() / 2,
+                canvas.getHeight() / 2 - backgroundBitmap.getHeight() / 2, background1ColorTintPaint);
 
         //Scaled backgroundBitmap Background 2
         canvas.drawBitmap(background2Bitmap,
-                (int) (canvas.getWidth() /2) - background2Bitmap.getWidth() / 2,
-                (int) (canvas.getHeight() /2) - background2Bitmap.getHeight() / 2, background2ColorTintPaint);
+                canvas.getWidth() / 2 - background2Bitmap.getWidth() / 2,
+                canvas.getHeight() / 2 - background2Bitmap.getHeight() / 2, background2ColorTintPaint);
 
         //-------Reflection Bitmaps-------
         canvas.save();
         canvas.rotate(accelerometerRotation + 30, mCenterX, mCenterY);
         canvas.drawBitmap(reflection1Bitmap,
-                (int) (canvas.getWidth() /2) - reflection1Bitmap.getWidth() / 2,
-                (int) (canvas.getHeight() /2) - reflection1Bitmap.getHeight() / 2, reflectionBitmapPaint);
+                canvas.getWidth() / 2 - reflection1Bitmap.getWidth() / 2,
+                canvas.getHeight() / 2 - reflection1Bitmap.getHeight() / 2, reflectionBitmapPaint);
         canvas.restore();
         canvas.save();
         // (accel - 30) * -1 equals 30 - accel, so the two reflections turn in opposite directions:
         // a tilt of 10 puts reflection1 at 40 degrees and reflection2 at 20.
         canvas.rotate((accelerometerRotation - 30) * -1f, mCenterX, mCenterY);
         canvas.drawBitmap(reflection2Bitmap,
-                (int) (canvas.getWidth() /2) - reflection2Bitmap.getWidth() / 2,
-                (int) (canvas.getHeight() /2) - reflection2Bitmap.getHeight() / 2, reflectionBitmapPaint);
+                canvas.getWidth() / 2 - reflection2Bitmap.getWidth() / 2,
+                canvas.getHeight() / 2 - reflection2Bitmap.getHeight() / 2, reflectionBitmapPaint);
         canvas.restore();
         //-------END Reflection Bitmaps-------
 
         canvas.drawBitmap(shadowsBitmap,
-                (int) (canvas.getWidth() /2) - shadowsBitmap.getWidth() / 2,
-                (int) (canvas.getHeight() /2) - shadowsBitmap.getHeight() / 2, backgroundBitmapPaint);
+                canvas.getWidth() / 2 - shadowsBitmap.getWidth() / 2,
+                canvas.getHeight() / 2 - shadowsBitmap.getHeight() / 2, backgroundBitmapPaint);
 
         //Scaled backgroundBitmap Base Image Highlight Color
         canvas.drawBitmap(diamonds1Bitmap,
-                (int) (canvas.getWidth() /2) - diamonds1Bitmap.getWidth() / 2,
-                (int) (canvas.getHeight() /2) - diamonds1Bitmap.getHeight() / 2, highlight1ColorTintPaint);
+                canvas.getWidth() / 2 - diamonds1Bitmap.getWidth() / 2,
+                canvas.getHeight() / 2 - diamonds1Bitmap.getHeight() / 2, highlight1ColorTintPaint);
 
         canvas.drawBitmap(diamonds2Bitmap,
-                (int) (canvas.getWidth() /2) - diamonds2Bitmap.getWidth() / 2,
-                (int) (canvas.getHeight() /2) - diamonds2Bitmap.getHeight() / 2, highlight2ColorTintPaint);
+                canvas.getWidth() / 2 - diamonds2Bitmap.getWidth() / 2,
+                canvas.getHeight() / 2 - diamonds2Bitmap.getHeight() / 2, highlight2ColorTintPaint);
 
         canvas.drawBitmap(diamonds3Bitmap,
-                (int) (canvas.getWidth() /2) - diamonds3Bitmap.getWidth() / 2,
-                (int) (canvas.getHeight() /2) - diamonds3Bitmap.getHeight() / 2, backgroundBitmapPaint);
+                canvas.getWidth() / 2 - diamonds3Bitmap.getWidth() / 2,
+                canvas.getHeight() / 2 - diamonds3Bitmap.getHeight() / 2, backgroundBitmapPaint);
 
         drawNumbers(canvas);
 
@@ -1878,8 +1859,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
         try {
 
-            scale = Math.min(newMax / (float) bitmap.getWidth(),
-                    newMax / (float) bitmap.getHeight());
+            scale = Math.min(newMax / bitmap.getWidth(),
+                    newMax / bitmap.getHeight());
 
             newBitmap = Bitmap.createScaledBitmap(bitmap,
                     Math.round(bitmap.getWidth() * scale),
@@ -2414,7 +2395,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         //DRAW TEXT
                         canvas.drawText(smallText, centerX,
-                                centerY + complicationTextPaint.getTextSize() * 1f,
+                                centerY + complicationTextPaint.getTextSize(),
                                 complicationTextPaint);
 
                     } else {
@@ -2454,7 +2435,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         //DRAW TEXT
                         canvas.drawText(smallText, centerX,
-                                centerY + complicationTextPaint.getTextSize() * 1f, complicationTextPaint);
+                                centerY + complicationTextPaint.getTextSize(), complicationTextPaint);
 
                     } else {
 
@@ -2826,7 +2807,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         //DRAW TEXT
                         canvas.drawText(smallText, centerX,
-                                centerY + complicationTextPaint.getTextSize() * 1f,
+                                centerY + complicationTextPaint.getTextSize(),
                                 complicationTextPaint);
 
                     } else {
@@ -2866,7 +2847,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         //DRAW TEXT
                         canvas.drawText(smallText, centerX,
-                                centerY + complicationTextPaint.getTextSize() * 1f, complicationTextPaint);
+                                centerY + complicationTextPaint.getTextSize(), complicationTextPaint);
 
                     } else {
 
@@ -3180,7 +3161,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         //DRAW TEXT
                         canvas.drawText(smallText, centerX,
-                                centerY + complicationTextPaint.getTextSize() * 1f,
+                                centerY + complicationTextPaint.getTextSize(),
                                 complicationTextPaint);
 
                     } else {
@@ -3220,7 +3201,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         //DRAW TEXT
                         canvas.drawText(smallText, centerX,
-                                centerY + complicationTextPaint.getTextSize() * 1f, complicationTextPaint);
+                                centerY + complicationTextPaint.getTextSize(), complicationTextPaint);
 
                     } else {
 
@@ -3275,7 +3256,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         //WATCH BATTERY
                         canvas.drawText(
-                                sharedPrefs.getString("watchBattery", "100%"), centerX, centerY + watchBatteryTextPaint.getTextSize() * 1f, watchBatteryTextPaint);
+                                sharedPrefs.getString("watchBattery", "100%"), centerX, centerY + watchBatteryTextPaint.getTextSize(), watchBatteryTextPaint);
 
                         //WATCH ICON
                         canvas.drawBitmap(watchIconBitmap, centerX - watchIconBitmap.getWidth() / 2,
@@ -3285,7 +3266,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         //PHONE BATTERY
                         canvas.drawText(
-                                sharedPrefs.getString("phoneBattery", "100%"), centerX, centerY + phoneBatteryTextPaint.getTextSize() * 1f, phoneBatteryTextPaint);
+                                sharedPrefs.getString("phoneBattery", "100%"), centerX, centerY + phoneBatteryTextPaint.getTextSize(), phoneBatteryTextPaint);
 
                         //PHONE ICON
                         canvas.drawBitmap(phoneIconBitmap, centerX - phoneIconBitmap.getWidth() / 2,
@@ -3570,7 +3551,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         //DRAW TEXT
                         canvas.drawText(smallText, centerX,
-                                centerY + complicationTextPaint.getTextSize() * 1f,
+                                centerY + complicationTextPaint.getTextSize(),
                                 complicationTextPaint);
 
                     } else {
@@ -3610,7 +3591,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         //DRAW TEXT
                         canvas.drawText(smallText, centerX,
-                                centerY + complicationTextPaint.getTextSize() * 1f, complicationTextPaint);
+                                centerY + complicationTextPaint.getTextSize(), complicationTextPaint);
 
                     } else {
 
@@ -3669,7 +3650,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                         }
 
                         //STEP TEXT
-                        canvas.drawText(stepsText, centerX + stepCounterBitmap.getWidth() * 0.52f, centerY + stepTextPaint.getTextSize() * 1f, stepTextPaint);
+                        canvas.drawText(stepsText, centerX + stepCounterBitmap.getWidth() * 0.52f, centerY + stepTextPaint.getTextSize(), stepTextPaint);
 
                         //STEP ICON
                         canvas.drawBitmap(stepCounterBitmap, centerX - stepTextPaint.measureText(stepsText) / 2f - stepCounterBitmap.getWidth() * 0.52f,
@@ -3679,7 +3660,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                             !sharedPrefs.getBoolean("isStepSwitch", false)) {
 
                         //TEMP
-                        canvas.drawText(currentTemp, centerX, centerY + weatherTextPaint.getTextSize() * 1f, weatherTextPaint);
+                        canvas.drawText(currentTemp, centerX, centerY + weatherTextPaint.getTextSize(), weatherTextPaint);
 
                         //WEATHER ICON
                         canvas.drawBitmap(weatherIconBitmap, centerX - weatherIconBitmap.getWidth() / 2,
@@ -3700,7 +3681,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                         }
 
                         //STEP TEXT
-                        canvas.drawText(stepsText, centerX, centerY + stepTextPaint.getTextSize() * 1f, stepTextPaint);
+                        canvas.drawText(stepsText, centerX, centerY + stepTextPaint.getTextSize(), stepTextPaint);
 
                         //STEP ICON
                         canvas.drawBitmap(stepCounterBitmap, centerX - stepCounterBitmap.getWidth() / 2,
@@ -4027,8 +4008,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                 if(sharedPrefs.getBoolean("isNumbersSwitch", true)) {
 
                     canvas.drawBitmap(numbersBitmap,
-                            (int) (canvas.getWidth() / 2) - numbersBitmap.getWidth() / 2,
-                            (int) (canvas.getHeight() / 2) - numbersBitmap.getHeight() / 2, numbersBitmapPaint);
+                            canvas.getWidth() / 2 - numbersBitmap.getWidth() / 2,
+                            canvas.getHeight() / 2 - numbersBitmap.getHeight() / 2, numbersBitmapPaint);
 
                 }
 
@@ -4039,8 +4020,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             if(sharedPrefs.getBoolean("isNumbersSwitch", true)) {
 
                 canvas.drawBitmap(numbersBitmap,
-                        (int) (canvas.getWidth() / 2) - numbersBitmap.getWidth() / 2,
-                        (int) (canvas.getHeight() / 2) - numbersBitmap.getHeight() / 2, numbersBitmapPaint);
+                        canvas.getWidth() / 2 - numbersBitmap.getWidth() / 2,
+                        canvas.getHeight() / 2 - numbersBitmap.getHeight() / 2, numbersBitmapPaint);
 
             }
 
