@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.util.Calendar;
 import java.util.Locale;
 
-// J13: today's date as the face's two date strings.
+// Today's date as the face's two date strings.
 public class DateFormatterTest {
 
     private final Locale locale = Locale.getDefault();

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-// J5, J7 to J12 and J16: the face as the preview, the wallpaper and the watch draw it. A 300 px
+// The face as the preview, the wallpaper and the watch draw it. A 300 px
 // face: its centre is (150, 150), background1 shows alone at (57, 150), reflection1 at (190, 81).
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

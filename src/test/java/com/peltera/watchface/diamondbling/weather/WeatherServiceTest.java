@@ -34,7 +34,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-// J4: the weather service, its alarm, and the face's temperature.
+// The weather service, its alarm, and the face's temperature.
 @RunWith(RobolectricTestRunner.class)
 public class WeatherServiceTest {
 

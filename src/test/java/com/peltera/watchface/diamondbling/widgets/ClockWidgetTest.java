@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.ArrayList;
 import java.util.List;
 
-// J1, J2, J3 and J6: the clock widgets, their refresh and their framed face.
+// The clock widgets, their refresh and their framed face.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClockWidgetTest {

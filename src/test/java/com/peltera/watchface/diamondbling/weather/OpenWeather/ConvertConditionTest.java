@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// J14 and J15: OpenWeather condition ids to face codes, and capitalised descriptions.
+// OpenWeather condition ids to face codes, and capitalised descriptions.
 public class ConvertConditionTest {
 
     @Test
