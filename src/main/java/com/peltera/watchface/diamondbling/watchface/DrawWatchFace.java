@@ -951,10 +951,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         weatherTextPaint.setColor(color);
         digitalSecondsPaint.setColor(color);
         stepTextPaint.setColor(color);
-        PorterDuffColorFilter vectorColor2 = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        watchBitmapPaint.setColorFilter(vectorColor2);
-        phoneBitmapPaint.setColorFilter(vectorColor2);
-        weatherBitmapPaint.setColorFilter(vectorColor2);
+        PorterDuffColorFilter vectorColor = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        watchBitmapPaint.setColorFilter(vectorColor);
+        phoneBitmapPaint.setColorFilter(vectorColor);
+        weatherBitmapPaint.setColorFilter(vectorColor);
 
     }//END setColor
 
@@ -3838,12 +3838,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         analogCalendar.setTimeInMillis(now);
 
         //Seconds including milliseconds, for the smooth second hand.
-        float millies = analogCalendar.get(Calendar.SECOND) + analogCalendar.get(Calendar.MILLISECOND) / 1000f;
+        float smoothSeconds = analogCalendar.get(Calendar.SECOND) + analogCalendar.get(Calendar.MILLISECOND) / 1000f;
 
         // 6 degrees per second. With the smooth switch the millisecond fraction is included, so
         // 15.5 s gives 93 degrees; without it the hand steps to 90.
         float secondsRotation = (!sharedPrefs.getBoolean("isSmoothSwitch", false)
-                ? analogCalendar.get(Calendar.SECOND) : millies) * 6f;
+                ? analogCalendar.get(Calendar.SECOND) : smoothSeconds) * 6f;
 
         if (sharedPrefs.getBoolean("isAnalogSwitch", true)) {
 
