@@ -102,7 +102,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     private ImageView imageView;
 
     /**
-     * The screenMode values stored in preferences, so these values must not change.
+     * These are the screenMode values stored in preferences, so they must not change.
      */
     private final int OUTLINE_MODE = 0;
     private final int FULL_COLOR_MODE = 1;
